@@ -6,11 +6,10 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.view.SurfaceHolder
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.LoopingMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -63,10 +62,10 @@ class PlayerHelper(context: Context) {
         // surface holder, and a null holder leaves it without a surface.
         if(exoPlayer == null) {
             val bandwidthMeter = DefaultBandwidthMeter()
-            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(mContext, trackSelector)
+            exoPlayer = SimpleExoPlayer.Builder(mContext).setTrackSelector(trackSelector).build()
 
             holder?.let { exoPlayer?.setVideoSurfaceHolder(holder) }
         }
@@ -78,7 +77,7 @@ class PlayerHelper(context: Context) {
 
             val extractorsFactory = DefaultExtractorsFactory()
 
-            val videoSource = ExtractorMediaSource(Uri.parse(getVideoPath()), dataSourceFactory, extractorsFactory, null, null)
+            val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(getVideoPath()))
             val loopingSource = LoopingMediaSource(videoSource)
 
             // The seek comes before prepare so the new looping source starts at the saved
@@ -92,7 +91,7 @@ class PlayerHelper(context: Context) {
     }
 
     private fun getSelectedScaleMode(): Int {
-        val scaleMode = PreferencesTool.getInstance().get(PreferencesKey.SCALE_MODE, "")
+        val scaleMode = PreferencesTool.instance.get(PreferencesKey.SCALE_MODE, "")
 
         // Any value other than the two known ones, including an unset preference, falls back to
         // fit.
@@ -164,15 +163,15 @@ class PlayerHelper(context: Context) {
     }
 
     fun isTouchPauseEnabled(): Boolean {
-        return PreferencesTool.getInstance().get(PreferencesKey.TOUCH_PAUSE, false)
+        return PreferencesTool.instance.get(PreferencesKey.TOUCH_PAUSE, false)
     }
 
     fun isSoundOn(): Boolean {
-        return PreferencesTool.getInstance().get(PreferencesKey.VIDEO_SOUND, false)
+        return PreferencesTool.instance.get(PreferencesKey.VIDEO_SOUND, false)
     }
 
     private fun getVideoPath() : String {
-        return PreferencesTool.getInstance().get(PreferencesKey.VIDEO_NAME, "")
+        return PreferencesTool.instance.get(PreferencesKey.VIDEO_NAME, "")
     }
 
     enum class PlayerType {

@@ -109,7 +109,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
     override fun setPremium(isPremium: Boolean) {
         if (isPremium) {
             adView?.visibility = View.GONE
-            PreferencesTool.getInstance().put(PreferencesKey.IS_PREMIUM, true)
+            PreferencesTool.instance.put(PreferencesKey.IS_PREMIUM, true)
             val otherCat = findPreference(PreferencesKey.CAT_OTHER) as PreferenceCategory
             // Null once an earlier premium call has already removed it, so the removal runs at
             // most once.
@@ -133,7 +133,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
             }
         } else {
             // Clears the stored flag so the next layout shows the banner and preview ad again.
-            PreferencesTool.getInstance().put(PreferencesKey.IS_PREMIUM, false)
+            PreferencesTool.instance.put(PreferencesKey.IS_PREMIUM, false)
             val premiumPref = findPreference(PreferencesKey.BUY_PREMIUM)
             premiumPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 presenter.purchasePremium()
@@ -225,6 +225,10 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
             }
 
             override fun onRewardedVideoStarted() {
+
+            }
+
+            override fun onRewardedVideoCompleted() {
 
             }
 
@@ -382,5 +386,5 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
      * False when the key has never been stored.
      */
     private val isPremium: Boolean
-        get() = PreferencesTool.getInstance().get(PreferencesKey.IS_PREMIUM, false)
+        get() = PreferencesTool.instance.get(PreferencesKey.IS_PREMIUM, false)
 }

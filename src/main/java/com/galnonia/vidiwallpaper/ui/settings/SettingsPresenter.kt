@@ -52,14 +52,14 @@ class SettingsPresenter(frag: SettingsFragment) : SettingsContract.Presenter {
     }
 
     override fun purchasePremium() {
-        mActivity.checkout.startPurchaseFlow(ProductTypes.IN_APP, SKU_PREMIUM, null, purchaseListener)
+        mActivity.getCheckout().startPurchaseFlow(ProductTypes.IN_APP, SKU_PREMIUM, null, purchaseListener)
     }
 
     override fun consumePurchase() {
         // Captured now, so the ready callback consumes the purchase known at the time of the
         // click.
         val purchase = mPurchase
-        mActivity.checkout.whenReady(object : Checkout.EmptyListener() {
+        mActivity.getCheckout().whenReady(object : Checkout.EmptyListener() {
             override fun onReady(requests: BillingRequests) {
                 if (purchase != null) {
                     mView.showLoadingProgress(true)
@@ -72,6 +72,6 @@ class SettingsPresenter(frag: SettingsFragment) : SettingsContract.Presenter {
     private fun reloadInventory() {
         // Loads all purchases plus the details of the premium SKU.
         val request = Inventory.Request.create().loadAllPurchases().loadSkus(ProductTypes.IN_APP, SKU_PREMIUM)
-        mActivity.checkout.loadInventory(request, inventoryCallback)
+        mActivity.getCheckout().loadInventory(request, inventoryCallback)
     }
 }
