@@ -84,7 +84,7 @@ class PlayerHelper(context: Context) {
             // position, which is 0 on the first create.
             exoPlayer?.seekTo(playerPosition)
             exoPlayer?.videoScalingMode = getSelectedScaleMode()
-            exoPlayer?.prepare(loopingSource)
+            exoPlayer?.prepare(loopingSource, false, false)
             setAudioEnabled(isSoundOn())
             exoPlayer?.playWhenReady = !isPaused
         }

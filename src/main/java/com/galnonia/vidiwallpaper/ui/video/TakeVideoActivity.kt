@@ -36,7 +36,7 @@ class TakeVideoActivity : Activity() {
 
         } else {
             val toast =
-                Toast.makeText(this, "Your device does not does not have a camera", Toast.LENGTH_LONG)
+                Toast.makeText(this, "Your device does not have a camera", Toast.LENGTH_LONG)
             toast.show()
         }
     }
@@ -45,6 +45,7 @@ class TakeVideoActivity : Activity() {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_VIDEO_CAPTURE) {
             if (data == null) {
                 finish()
+                return
             }
 
             val videoUri = data?.data

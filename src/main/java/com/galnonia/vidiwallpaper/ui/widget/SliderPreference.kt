@@ -181,7 +181,7 @@ class SliderPreference(context: Context, attrs: AttributeSet, defStyle: Int) :
      * android.preference.Preference#onSetInitialValue(boolean,
      * java.lang.Object)
      */
-    override fun onSetInitialValue(restoreValue: Boolean, defaultValue: Any) {
+    override fun onSetInitialValue(restoreValue: Boolean, defaultValue: Any?) {
         if (restoreValue) {
             // With nothing persisted yet, mCurrentValue (0) is the fallback.
             mCurrentValue = getPersistedInt(mCurrentValue)
