@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.widget.ListView
 import com.android.vending.billing.IInAppBillingService
@@ -39,9 +40,10 @@ fun settingsFragment(activity: SettingsActivity) =
     activity.fragmentManager.findFragmentByTag("SettingsFragment") as SettingsFragment
 
 /** A tap on the preference's row in the list. */
-fun clickPreference(fragment: PreferenceFragment, key: String) {
+fun clickPreference(fragment: PreferenceFragment, key: String) = clickPreference(fragment, fragment.findPreference(key))
+
+fun clickPreference(fragment: PreferenceFragment, preference: Preference) {
     val list = fragment.view!!.findViewById<ListView>(android.R.id.list)
-    val preference = fragment.findPreference(key)
     val position = (0 until list.adapter.count).first { list.adapter.getItem(it) === preference }
     list.performItemClick(null, position, list.adapter.getItemId(position))
     shadowOf(Looper.getMainLooper()).idle()
