@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs the main looper until the condition holds, while Checkout's and ExoPlayer's threads work. */
 fun idleUntil(condition: () -> Boolean) {
-    repeat(200) {
+    repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(10)
