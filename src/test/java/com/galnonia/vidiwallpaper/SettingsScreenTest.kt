@@ -4,8 +4,8 @@ import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.preference.CheckBoxPreference
 import android.os.Looper
+import android.preference.CheckBoxPreference
 import android.preference.ListPreference
 import android.preference.PreferenceGroup
 import android.view.View
