@@ -5,16 +5,19 @@ import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.galnonia.vidiwallpaper.preference.PreferencesKey
 import com.galnonia.vidiwallpaper.ui.widget.SliderPreference
+import com.galnonia.vidiwallpaper.ui.widget.SliderPreferenceJava
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -71,5 +74,17 @@ class SliderPreferenceTest {
         row = row(fragment, slider)
         assertTrue(bar(row).isEnabled)
         assertEquals(Color.WHITE, value(row).currentTextColor)
+    }
+
+    @Test
+    fun javaSlidersEachKeepTheirOwnBar() {
+        val app = RuntimeEnvironment.getApplication()
+        val first = SliderPreferenceJava(app, Robolectric.buildAttributeSet().build())
+        val second = SliderPreferenceJava(app, Robolectric.buildAttributeSet().build())
+        val firstRow = first.getView(null, FrameLayout(app))
+        val secondRow = second.getView(null, FrameLayout(app))
+        second.disableSlider()
+        assertTrue(bar(firstRow).isEnabled)
+        assertFalse(bar(secondRow).isEnabled)
     }
 }

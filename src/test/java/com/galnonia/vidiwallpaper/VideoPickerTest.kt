@@ -88,9 +88,9 @@ class VideoPickerTest {
     @Test
     fun recordingWithoutDataOrCancelledStoresNothing() {
         cameraWithCaptureApp(true)
-        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
+        for ((result, data) in listOf(Activity.RESULT_OK to null, Activity.RESULT_OK to Intent(), Activity.RESULT_CANCELED to null)) {
             val activity = Robolectric.buildActivity(TakeVideoActivity::class.java).setup().get()
-            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, null)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, data)
             assertEquals("", storedVideo)
             assertTrue(activity.isFinishing)
         }

@@ -20,30 +20,34 @@ class TakeVideoActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Without a camera, or when no app handles ACTION_VIDEO_CAPTURE, nothing is launched and a
-        // toast or nothing is shown instead.
+        // Without a camera, or when no app handles ACTION_VIDEO_CAPTURE, nothing is launched, a
+        // toast or nothing is shown instead and the activity closes.
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             try {
                 val videoIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 if (videoIntent.resolveActivity(packageManager) != null) {
                     startActivityForResult(videoIntent, REQUEST_VIDEO_CAPTURE)
+                } else {
+                    finish()
                 }
             } catch (e: Exception) {
                 val toast =
                     Toast.makeText(this, "Your device does not support this feature", Toast.LENGTH_LONG)
                 toast.show()
+                finish()
             }
 
         } else {
             val toast =
                 Toast.makeText(this, "Your device does not have a camera", Toast.LENGTH_LONG)
             toast.show()
+            finish()
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_VIDEO_CAPTURE) {
-            if (data == null) {
+            if (data?.data == null) {
                 finish()
                 return
             }

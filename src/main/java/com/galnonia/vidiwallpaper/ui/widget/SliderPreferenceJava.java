@@ -28,11 +28,11 @@ public class SliderPreferenceJava extends Preference implements SeekBar.OnSeekBa
      */
     private static final int INTERVAL = 2; // values are rounded to multiples of this
 
-    private static int mCurrentValue;
-    private static SeekBar mSlider;
-    private static TextView mStatusText;
+    private int mCurrentValue;
+    private SeekBar mSlider;
+    private TextView mStatusText;
 
-    private static int titleTextColor, statusTextColor;
+    private int titleTextColor, statusTextColor;
 
     public SliderPreferenceJava(Context context, AttributeSet attrs)
     {
