@@ -6,7 +6,6 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.galnonia.vidiwallpaper.preference.PreferencesKey
@@ -28,9 +27,8 @@ class SliderPreferenceTest {
 
     /** The slider's row as the settings list builds it. */
     private fun row(fragment: PreferenceFragment, slider: SliderPreference): View {
-        val list = fragment.view!!.findViewById<ListView>(android.R.id.list)
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it) === slider }
-        return list.adapter.getView(position, null, list)
+        val list = settingsList(fragment)
+        return list.adapter.getView(positionIn(list, slider), null, list)
     }
 
     private fun bar(row: View) = row.findViewById<ViewGroup>(R.id.sliderPrefBarContainer).getChildAt(0) as SeekBar

@@ -39,12 +39,16 @@ fun openSettings(): SettingsActivity {
 fun settingsFragment(activity: SettingsActivity) =
     activity.fragmentManager.findFragmentByTag("SettingsFragment") as SettingsFragment
 
+fun settingsList(fragment: PreferenceFragment) = fragment.view!!.findViewById<ListView>(android.R.id.list)
+
+fun positionIn(list: ListView, preference: Preference) = (0 until list.adapter.count).first { list.adapter.getItem(it) === preference }
+
 /** A tap on the preference's row in the list. */
 fun clickPreference(fragment: PreferenceFragment, key: String) = clickPreference(fragment, fragment.findPreference(key))
 
 fun clickPreference(fragment: PreferenceFragment, preference: Preference) {
-    val list = fragment.view!!.findViewById<ListView>(android.R.id.list)
-    val position = (0 until list.adapter.count).first { list.adapter.getItem(it) === preference }
+    val list = settingsList(fragment)
+    val position = positionIn(list, preference)
     list.performItemClick(null, position, list.adapter.getItemId(position))
     shadowOf(Looper.getMainLooper()).idle()
 }

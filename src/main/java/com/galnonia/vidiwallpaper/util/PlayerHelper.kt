@@ -65,7 +65,7 @@ class PlayerHelper(context: Context) {
             val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
-            exoPlayer = SimpleExoPlayer.Builder(mContext).setTrackSelector(trackSelector).build()
+            exoPlayer = SimpleExoPlayer.Builder(mContext).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build()
 
             holder?.let { exoPlayer?.setVideoSurfaceHolder(holder) }
         }
