@@ -3,7 +3,6 @@ package com.galnonia.vidiwallpaper.ui.settings
 import android.app.WallpaperManager
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.preference.CheckBoxPreference
@@ -51,8 +50,8 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         addPreferencesFromResource(R.xml.wallpaper_prefs)
-        MobileAds.initialize(activity as Context?, getString(R.string.admob_publisher_id))
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity as Context?)
+        MobileAds.initialize(activity, getString(R.string.admob_publisher_id))
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity)
 
         presenter = SettingsPresenter(this)
     }
@@ -86,19 +85,19 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
      */
     override fun onResume() {
         adView?.resume()
-        supportVideoAd?.resume(activity as Context?)
+        supportVideoAd?.resume(activity)
         super.onResume()
     }
 
     override fun onPause() {
         adView?.pause()
-        supportVideoAd?.pause(activity as Context?)
+        supportVideoAd?.pause(activity)
         super.onPause()
     }
 
     override fun onDestroy() {
         adView?.destroy()
-        supportVideoAd?.destroy(activity as Context?)
+        supportVideoAd?.destroy(activity)
         super.onDestroy()
     }
 
@@ -147,7 +146,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
     }
 
     private fun initAdView(layout: LinearLayout) {
-        adView = AdView(activity as Context?)
+        adView = AdView(activity)
         adView!!.adSize = AdSize.SMART_BANNER
         adView!!.adUnitId = getString(R.string.banner_ad_unit_id)
         adView!!.loadAd(adRequest)
@@ -155,7 +154,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
     }
 
     private fun initPreviewAd() {
-        previewAd = InterstitialAd(activity as Context?)
+        previewAd = InterstitialAd(activity)
         previewAd!!.adUnitId = getString(R.string.preview_ad_unit_id)
         previewAd!!.adListener = object : AdListener() {
             override fun onAdLoaded() {
@@ -184,7 +183,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
     }
 
     private fun initSupportAd() {
-        supportAd = InterstitialAd(activity as Context?)
+        supportAd = InterstitialAd(activity)
         supportAd!!.adUnitId = getString(R.string.support_ad_unit_id)
         supportAd!!.adListener = object : AdListener() {
             // The support entry is usable only while an ad is ready.
@@ -214,7 +213,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
     }
 
     private fun initSupportVideoAd() {
-        supportVideoAd = MobileAds.getRewardedVideoAdInstance(activity as Context?)
+        supportVideoAd = MobileAds.getRewardedVideoAdInstance(activity)
         supportVideoAd!!.rewardedVideoAdListener = object : RewardedVideoAdListener {
             override fun onRewardedVideoAdLoaded() {
                 showSupportAdPref(true)
@@ -264,7 +263,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
             SupportAdType.REWARDED_VIDEO -> initSupportVideoAd()
         }
 
-        val pButton = Button(activity as Context?)
+        val pButton = Button(activity)
         pButton.text = resources.getString(R.string.preview)
         pButton.setOnClickListener { showPreviewAd() }
         layout.addView(pButton)
@@ -306,7 +305,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
         try {
             val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
-                    ComponentName(activity as Context?, VidiWallpaperService::class.java))
+                    ComponentName(activity, VidiWallpaperService::class.java))
             // Starts the chooser in a fresh task, so finishing settings does not leave a stale
             // stack behind it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -348,7 +347,7 @@ class SettingsFragment : PreferenceFragment(), SettingsContract.View {
     }
 
     private fun showPreviewAlert() {
-        AlertDialog.Builder(activity as Context?)
+        AlertDialog.Builder(activity)
                 .setTitle("No application found on device to open a live wallpaper preview, it might not be supported on your device.")
                 .setPositiveButton("OK", null).show()
     }

@@ -67,9 +67,9 @@ public class SliderPreferenceJava extends Preference implements SeekBar.OnSeekBa
         View view = inflater.inflate(R.layout.preference_slider, parent, false);
 
         // apply color
-        final TextView mTitleText = (TextView) view.findViewById(android.R.id.summary);
+        final TextView mTitleText = view.findViewById(android.R.id.summary);
         mTitleText.setTextColor(titleTextColor);
-        mStatusText = (TextView)view.findViewById(R.id.sliderPrefValue);
+        mStatusText = view.findViewById(R.id.sliderPrefValue);
         mStatusText.setText(String.valueOf(mCurrentValue));
         mStatusText.setTextColor(statusTextColor);
         return view;
@@ -82,7 +82,7 @@ public class SliderPreferenceJava extends Preference implements SeekBar.OnSeekBa
 
         // retrieve parent view that holds SeekBar
         ViewParent oldContainer = mSlider.getParent();
-        ViewGroup newContainer = (ViewGroup)view.findViewById(R.id.sliderPrefBarContainer);
+        ViewGroup newContainer = view.findViewById(R.id.sliderPrefBarContainer);
 
         // A view can have only one parent, so the slider must leave its old container before being
         // added here.
