@@ -50,9 +50,8 @@ class SliderPreference(context: Context, attrs: AttributeSet, defStyle: Int) :
         }
         val ta = context.obtainStyledAttributes(attrs, R.styleable.SliderPreference, defStyle, 0)
 
-        // Index 0: title color, index 1: status color
-        titleTextColor = ta.getColor(0, Color.DKGRAY)
-        statusTextColor = ta.getColor(1, Color.DKGRAY)
+        titleTextColor = ta.getColor(R.styleable.SliderPreference_sliderTitleColor, Color.DKGRAY)
+        statusTextColor = ta.getColor(R.styleable.SliderPreference_sliderStatusColor, Color.DKGRAY)
         // The TypedArray must be recycled after the colors are read.
         ta.recycle()
     }

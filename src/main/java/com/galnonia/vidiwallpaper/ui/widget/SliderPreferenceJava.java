@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galnonia.vidiwallpaper.R;
+import com.galnonia.vidiwallpaper.util.AppSettings;
 import com.galnonia.vidiwallpaper.util.MyLog;
 
 /**
@@ -52,9 +53,8 @@ public class SliderPreferenceJava extends Preference implements SeekBar.OnSeekBa
 
         // get style properties
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SliderPreference, defStyle, 0);
-        // Indexes 0 and 1 follow the attribute order in R.styleable.SliderPreference.
-        titleTextColor = ta.getColor(0, Color.DKGRAY);
-        statusTextColor = ta.getColor(1, Color.DKGRAY);
+        titleTextColor = ta.getColor(R.styleable.SliderPreference_sliderTitleColor, Color.DKGRAY);
+        statusTextColor = ta.getColor(R.styleable.SliderPreference_sliderStatusColor, Color.DKGRAY);
         ta.recycle();
     }
 
@@ -154,7 +154,7 @@ public class SliderPreferenceJava extends Preference implements SeekBar.OnSeekBa
             try {
                 temp = (Integer) defaultValue;
             } catch (Exception e) {
-                MyLog.Companion.e("VidiWallpaper", "Invalid default value: " + defaultValue.toString());
+                MyLog.Companion.e(AppSettings.Companion.getTAG(), "Invalid default value: " + defaultValue.toString());
             }
             persistInt(temp);
             mCurrentValue = temp;
