@@ -70,10 +70,10 @@ class SliderPreference(context: Context, attrs: AttributeSet, defStyle: Int) :
             false)
 
         // Set label colors
-        val mTitleText = view.findViewById<View>(android.R.id.summary) as TextView
+        val titleText = view.findViewById<View>(android.R.id.summary) as TextView
         // Colors are read only here, so enableSlider/disableSlider take effect when the view is
         // next created.
-        mTitleText.setTextColor(titleTextColor)
+        titleText.setTextColor(titleTextColor)
         mStatusText = view.findViewById<View>(R.id.sliderPrefValue) as TextView
         if (mStatusText != null) {
             mStatusText!!.setText(Integer.toString(mCurrentValue))

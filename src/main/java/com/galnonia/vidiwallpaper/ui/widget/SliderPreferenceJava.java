@@ -67,8 +67,8 @@ public class SliderPreferenceJava extends Preference implements SeekBar.OnSeekBa
         View view = inflater.inflate(R.layout.preference_slider, parent, false);
 
         // apply color
-        final TextView mTitleText = view.findViewById(android.R.id.summary);
-        mTitleText.setTextColor(titleTextColor);
+        final TextView titleText = view.findViewById(android.R.id.summary);
+        titleText.setTextColor(titleTextColor);
         mStatusText = view.findViewById(R.id.sliderPrefValue);
         mStatusText.setText(String.valueOf(mCurrentValue));
         mStatusText.setTextColor(statusTextColor);
