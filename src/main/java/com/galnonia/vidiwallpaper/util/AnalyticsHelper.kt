@@ -8,15 +8,15 @@ class AnalyticsHelper {
 
     companion object {
         fun logEvent(analytics: FirebaseAnalytics?, action: String, event: String, value: Any) {
-            val bundle: Bundle? = Bundle()
+            val bundle = Bundle()
             // Only String, Boolean and Int are stored. Any other type leaves the bundle empty, so
             // no event is sent; a null analytics also sends nothing.
             when (value) {
-                is String -> bundle?.putString(event, value)
-                is Boolean -> bundle?.putBoolean(event, value)
-                is Int -> bundle?.putInt(event, value)
+                is String -> bundle.putString(event, value)
+                is Boolean -> bundle.putBoolean(event, value)
+                is Int -> bundle.putInt(event, value)
             }
-            if (bundle != null && !bundle.isEmpty) {
+            if (!bundle.isEmpty) {
                 analytics?.logEvent(action, bundle)
             }
         }
